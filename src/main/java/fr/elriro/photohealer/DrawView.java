@@ -74,7 +74,7 @@ public class DrawView extends View {
         mDrawables.add(drawable);
     }
 
-    /** @throws IllegalArgumentException when the outline, with its border, is not inside the bitmap */
+    /** @throws IllegalArgumentException when there is no outline, or it is, with its border, not inside the bitmap */
     public Region getRegion(Bitmap bitmap) {
         return new Region(Arrays.copyOf(mOutline, 2 * mCount), bitmap);
     }

@@ -24,7 +24,7 @@ public class Region {
 
     /**
      * @param outline x,y pairs in bitmap pixels; the outline is closed from the last to the first
-     * @throws IllegalArgumentException when the box does not lie inside the bitmap
+     * @throws IllegalArgumentException when there is no outline, or its box does not lie inside the bitmap
      */
     Region(float[] outline, Bitmap bitmap) {
         final int count = outline.length / 2;
