@@ -80,6 +80,9 @@ public class MainActivity extends AppCompatActivity {
 
 
             public boolean onTouch(View v, MotionEvent event) {
+                // Nothing to draw on until a picture is loaded.
+                if (mImgView.getDrawable() == null)
+                    return true;
                 final int action = event.getAction();
                 float x = event.getX();
                 float y = event.getY();
@@ -165,13 +168,16 @@ public class MainActivity extends AppCompatActivity {
                         case MotionEvent.ACTION_MOVE:
                             int size = event.getHistorySize();
                             // Holds at most 50 x,y pairs, since the buffer has 100 floats. Pairs
-                            // are filled newest historical sample first, and the current position
-                            // is not included.
-                            size = Math.min(size, imgMoveList.length / 2);
+                            // are filled oldest historical sample first, and the current position
+                            // comes last.
+                            size = Math.min(size, imgMoveList.length / 2 - 1);
                             for (int i = 0; i < size; i++) {
-                                imgMoveList[i * 2] = event.getHistoricalX(size - i - 1);
-                                imgMoveList[i * 2 + 1] = event.getHistoricalY(size - i - 1);
+                                imgMoveList[i * 2] = event.getHistoricalX(i);
+                                imgMoveList[i * 2 + 1] = event.getHistoricalY(i);
                             }
+                            imgMoveList[size * 2] = x;
+                            imgMoveList[size * 2 + 1] = y;
+                            size++;
                             // The count is in points (pairs), not floats. This maps view
                             // coordinates into bitmap coordinates.
                             mInverseMatrix.mapPoints(imgMoveList, 0, imgMoveList, 0, size);
@@ -228,6 +234,9 @@ public class MainActivity extends AppCompatActivity {
             Uri uri = data.getData();
             try {
                 mDisplayedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+                // Before API 29 a picture that cannot be decoded gives null.
+                if (mDisplayedImage == null)
+                    throw new IOException("Cannot decode " + uri);
                 // Persistable URI permissions exist only from API 19.
                 if (Build.VERSION.SDK_INT >= 19) {
                     try {
@@ -252,7 +261,8 @@ public class MainActivity extends AppCompatActivity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 String orderBy = null;
                 Uri mediaStoreUri = this.getUri();
-                String selectedImagePath = "path";
+                // Without a MediaStore row, the copy goes to the Pictures folder.
+                String selectedImagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/path";
                 Cursor imageCursor = managedQuery(mediaStoreUri, filePathColumn, "_id=?", new String[]{id}, orderBy);
                 if (imageCursor.moveToFirst()) {
                     selectedImagePath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -280,6 +290,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, R.string.toast_howto, Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.toast_load_error, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -351,6 +362,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void save(View v) {
+        // Nothing to save until a picture is loaded.
+        if (mImageName == null)
+            return;
         String name = mImageName;
         // "photo.jpg" becomes "photo_e". Names with no dot, or only a leading dot, are kept as
         // they are.
@@ -358,7 +372,10 @@ public class MainActivity extends AppCompatActivity {
             name = name.substring(0, name.lastIndexOf(".")) + "_e";
         }
         // Saves the healed copy if any heal ran, otherwise the loaded image.
-        MediaStoreSaver.save((mImage2 == null) ? mDisplayedImage : mImage2, mImagePath, name, MainActivity.this, (byte) 3);
+        if (!MediaStoreSaver.save((mImage2 == null) ? mDisplayedImage : mImage2, mImagePath, name, MainActivity.this, (byte) 3)) {
+            Toast.makeText(this, R.string.toast_save_error, Toast.LENGTH_LONG).show();
+            return;
+        }
         // The saved toast appears either after the ad closes (see onAdClosed) or straight away.
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();

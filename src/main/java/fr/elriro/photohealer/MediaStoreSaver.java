@@ -16,15 +16,16 @@ public class MediaStoreSaver {
 
     /**
      * @param flags 1 writes the bitmap to folder/name.jpg, 2 adds that file to MediaStore
+     * @return false when the file could not be written
      */
-    public static void save(Bitmap bitmap, String folder, String name, Context context, byte flags) {
+    public static boolean save(Bitmap bitmap, String folder, String name, Context context, byte flags) {
         final File file = new File(folder, name + ".jpg");
         if ((flags & 1) != 0) {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
             } catch (IOException e) {
                 Log.e(TAG, "Cannot write " + file, e);
-                return;
+                return false;
             }
         }
         if ((flags & 2) != 0) {
@@ -34,5 +35,6 @@ public class MediaStoreSaver {
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        return true;
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +61,7 @@ public class MainActivityTest {
 
     /** The gallery's MediaStore: the picked picture's row (id 42), and the rows that saving adds. */
     public static class Media extends ContentProvider {
-        String mPath;
+        String mPath, mId = "42";
         final List<ContentValues> mInserted = new ArrayList<>();
 
         @Override
@@ -71,7 +72,7 @@ public class MainActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if ("_id=?".equals(selection) && "42".equals(args[0]))
+            if ("_id=?".equals(selection) && mId.equals(args[0]))
                 cursor.addRow(new Object[]{mPath});
             return cursor;
         }
@@ -132,10 +133,12 @@ public class MainActivityTest {
         return b;
     }
 
+    /** Picks the picture, written to spot.png; a null picture leaves the file empty. */
     private void pick(Bitmap picture, int resultCode) throws IOException {
         mMedia.mPath = mFolder.getRoot() + "/spot.png";
         try (FileOutputStream png = new FileOutputStream(mMedia.mPath)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+            if (picture != null)
+                picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         Uri uri = Uri.parse("content://media/external/images/media/42");
         ShadowActivity activity = shadowOf(mActivity);
@@ -161,15 +164,20 @@ public class MainActivityTest {
         mImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    /** Draws with one finger a circle of radius r round (cx, cy), in bitmap pixels: down, one move with history, up. */
+    /**
+     * Draws with one finger a circle of radius r round (cx, cy), in bitmap pixels: down, one move with
+     * history, moves without, up.
+     */
     private void outline(float cx, float cy, float r) {
         float[] p = RegionTest.circle(cx, cy, r);
         mImage.getImageMatrix().mapPoints(p);
         touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
         MotionEvent move = MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, p[2], p[3], 0);
-        for (int k = 2; k < 24; k++)
+        for (int k = 2; k < 12; k++)
             move.addBatch(k, p[2 * k], p[2 * k + 1], 1, 1, 0);
         mImage.dispatchTouchEvent(move);
+        for (int k = 12; k < 24; k++)
+            touch(MotionEvent.ACTION_MOVE, p[2 * k], p[2 * k + 1]);
         touch(MotionEvent.ACTION_UP, p[0], p[1]);
     }
 
@@ -207,9 +215,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void loadWithoutAGalleryRowShowsThePicture() throws IOException {
+        mMedia.mId = "7";
+        pick(stripes(48, 40, true), Activity.RESULT_OK);
+        assertEquals(48, shown().getWidth());
+    }
+
+    @Test
     public void cancelledPickChangesNothing() throws IOException {
         pick(stripes(48, 40, true), Activity.RESULT_CANCELED);
         assertNull(mImage.getDrawable());
+    }
+
+    @Test
+    public void undecodablePictureIsReportedAndTouchAndSaveDoNothing() throws IOException {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pick(null, Activity.RESULT_OK);
+        assertEquals(mActivity.getString(R.string.toast_load_error), ShadowToast.getTextOfLatestToast());
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        save();
+        assertNull(mImage.getDrawable());
+        assertTrue(mMedia.mInserted.isEmpty());
     }
 
     @Test
@@ -261,11 +287,20 @@ public class MainActivityTest {
     @Test
     public void saveWritesACopyBesideThePicture() throws IOException {
         pick(stripes(48, 40, true), Activity.RESULT_OK);
-        ViewGroup buttons = (ViewGroup) mActivity.findViewById(R.id.btnUndo).getParent();
-        buttons.getChildAt(2).performClick();
+        save();
         File copy = new File(mFolder.getRoot(), "spot_e.jpg");
         assertEquals(48, BitmapFactory.decodeFile(copy.getPath()).getWidth());
         assertEquals(copy.getAbsolutePath(), mMedia.mInserted.get(0).getAsString("_data"));
         assertEquals(mActivity.getString(R.string.toast_saved), ShadowToast.getTextOfLatestToast());
+
+        mFolder.delete();
+        save();
+        assertEquals(mActivity.getString(R.string.toast_save_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, mMedia.mInserted.size());
+    }
+
+    private void save() {
+        ViewGroup buttons = (ViewGroup) mActivity.findViewById(R.id.btnUndo).getParent();
+        buttons.getChildAt(2).performClick();
     }
 }
