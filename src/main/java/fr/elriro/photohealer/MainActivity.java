@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
     private RenderScript mRs;
     private ScriptC_healing mHealingScript;
     private ScriptC_find_region mFindRegion;
-    private Bitmap mDisplayedImage, mImage2;
+    private Bitmap mDisplayedImage, mHealedImage;
     private ImageView mImgView;
     private DrawView mDrawView;
     private Region mLastRegion;
@@ -352,11 +352,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void undo(View v) {
-        if (mImage2 != null) {
+        if (mHealedImage != null) {
             mBtnUndo.setEnabled(false);
             // Only the most recent region can be undone; the button stays disabled until the next
             // heal.
-            mLastRegion.undo(mImage2);
+            mLastRegion.undo(mHealedImage);
             mDrawView.invalidate();
         }
     }
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
             name = name.substring(0, name.lastIndexOf(".")) + "_e";
         }
         // Saves the healed copy if any heal ran, otherwise the loaded image.
-        if (!MediaStoreSaver.save((mImage2 == null) ? mDisplayedImage : mImage2, mImagePath, name, MainActivity.this, (byte) 3)) {
+        if (!MediaStoreSaver.save((mHealedImage == null) ? mDisplayedImage : mHealedImage, mImagePath, name, MainActivity.this, (byte) 3)) {
             Toast.makeText(this, R.string.toast_save_error, Toast.LENGTH_LONG).show();
             return;
         }
@@ -399,15 +399,15 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(Region... params) {
 
             // The match is searched in the unedited image, while the healing below is written into
-            // mImage2.
+            // mHealedImage.
             d = params[0].findMatch(mFindRegion, mRs, mDisplayedImage);
 
-            // mImage2 is created once, so successive heals build up on the same copy.
-            if (mImage2 == null) {
-                mImage2 = mDisplayedImage.copy(Bitmap.Config.ARGB_8888, true);
+            // mHealedImage is created once, so successive heals build up on the same copy.
+            if (mHealedImage == null) {
+                mHealedImage = mDisplayedImage.copy(Bitmap.Config.ARGB_8888, true);
             }
             // The same bitmap is both input and output, so healing happens in place.
-            params[0].heal(mHealingScript, mRs, mImage2, mImage2);
+            params[0].heal(mHealingScript, mRs, mHealedImage, mHealedImage);
 
             return "";
         }
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(s);
             mDrawView.addDrawable(d);
             mDrawView.invalidate();
-            mImgView.setImageBitmap(mImage2);
+            mImgView.setImageBitmap(mHealedImage);
             mBtnHeal.setText(R.string.action_heal);
             mBtnUndo.setEnabled(true);
             mRunScript = null;
