@@ -51,10 +51,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mBtnHeal = (Button) findViewById(R.id.btnHeal);
-        mBtnUndo = (Button) findViewById(R.id.btnUndo);
-        mImgView = (ImageView) findViewById(R.id.imageview);
-        mDrawView = (DrawView) findViewById(R.id.overlay);
+        mBtnHeal = findViewById(R.id.btnHeal);
+        mBtnUndo = findViewById(R.id.btnUndo);
+        mImgView = findViewById(R.id.imageview);
+        mDrawView = findViewById(R.id.overlay);
         mDrawView.setImageView(mImgView);
 
         mRs = RenderScript.create(getBaseContext());
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                 if (mDisplayedImage == null)
                     throw new IOException("Cannot decode " + uri);
                 // Persistable URI permissions exist only from API 19.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -259,11 +259,10 @@ public class MainActivity extends AppCompatActivity {
                     id = uri.getLastPathSegment();
                 }
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                String orderBy = null;
                 Uri mediaStoreUri = this.getUri();
                 // Without a MediaStore row, the copy goes to the Pictures folder.
                 String selectedImagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/path";
-                Cursor imageCursor = managedQuery(mediaStoreUri, filePathColumn, "_id=?", new String[]{id}, orderBy);
+                Cursor imageCursor = managedQuery(mediaStoreUri, filePathColumn, "_id=?", new String[]{id}, null);
                 if (imageCursor.moveToFirst()) {
                     selectedImagePath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 }
@@ -323,8 +322,7 @@ public class MainActivity extends AppCompatActivity {
 
         // If inversion fails, mInverseMatrix keeps its previous value, so touches map with the old
         // transform.
-        boolean ret = mMatrix.invert(mInverseMatrix);
-        if (!ret) {
+        if (!mMatrix.invert(mInverseMatrix)) {
             Log.e(TAG, "Fail to invert");
         }
         mImgView.setImageMatrix(mMatrix);
@@ -372,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
             name = name.substring(0, name.lastIndexOf(".")) + "_e";
         }
         // Saves the healed copy if any heal ran, otherwise the loaded image.
-        if (!MediaStoreSaver.save((mHealedImage == null) ? mDisplayedImage : mHealedImage, mImagePath, name, MainActivity.this, (byte) 3)) {
+        if (!MediaStoreSaver.save((mHealedImage == null) ? mDisplayedImage : mHealedImage, mImagePath, name, this, (byte) 3)) {
             Toast.makeText(this, R.string.toast_save_error, Toast.LENGTH_LONG).show();
             return;
         }
